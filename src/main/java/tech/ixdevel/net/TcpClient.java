@@ -93,6 +93,15 @@ public class TcpClient {
                             contextListener.onException(cause);
                         }
                     }
+
+                    @Override
+                    public void onHeartbeat() {
+                        super.onHeartbeat();
+
+                        if (contextListener != null) {
+                            contextListener.onHeartbeat();
+                        }
+                    }
                 }));
             }
 

@@ -43,7 +43,7 @@ public class TcpClient {
 
     /**
      * Blocks until the connection closes, so call it from its own thread. On return the event loop
-     * group is shut down and onClose has run.
+     * group is shut down and onClose has run. A failed connect throws.
      */
     public void connect(String host, int port, final String appId, final BaseContextListener contextListener) throws BaseLemonException {
         if (host == null || host.isEmpty()) {
@@ -114,7 +114,8 @@ public class TcpClient {
                 @Override
                 public void operationComplete(ChannelFuture future) throws Exception {
                     if (!future.isSuccess()) {
-                        // A failed connect is only printed here, not thrown to the caller.
+                        // A failed connect is printed here and thrown below, once its channel has
+                        // closed.
                         future.cause().printStackTrace();
                     }
                 }
@@ -122,6 +123,10 @@ public class TcpClient {
             });
 
             future.channel().closeFuture().sync();
+
+            if (!future.isSuccess()) {
+                throw new BaseLemonException("connect failed: " + future.cause());
+            }
 
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import tech.ixdevel.event.BaseEventHandler;
 import tech.ixdevel.event.LemonEventManager;
@@ -38,7 +39,7 @@ public class LemonService {
      * Shared counter for all requests that expect a reply; it is raised only when the send
      * listener carries a handler.
      */
-    private static long requestId = 0;
+    private static final AtomicLong requestId = new AtomicLong(0);
 
     private static final int DEFAULT_RECONNECT_INTERVAL = 3;
     private static final int DEFAULT_HEARTBEAT_INTERVAL = 30;
@@ -96,8 +97,9 @@ public class LemonService {
                     return;
                 }
                 System.out.println("heartbeat");
-                if (client != null) {
-                    client.send(new LemonHeartbeatPackage());
+                TcpClient tcpClient = client;
+                if (tcpClient != null) {
+                    tcpClient.send(new LemonHeartbeatPackage());
                 }
             }
         };
@@ -192,6 +194,7 @@ public class LemonService {
         if (isRunning) {
             return;
         }
+        isStopped = false;
 
         if (serviceThreadPool == null) {
             ThreadFactory namedThreadFactory = new ThreadFactoryBuilder()
@@ -226,7 +229,9 @@ public class LemonService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // 连接失败，尝试重连
-                    startReconnect();
+                    if (!isStopped) {
+                        startReconnect();
+                    }
                 }
             }
         });
@@ -234,7 +239,8 @@ public class LemonService {
 
     public void stop() {
         isRunning = false;
-        // isStopped keeps onException from arming reconnect after a deliberate stop.
+        // isStopped keeps onException and a failed connect from arming reconnect after a
+        // deliberate stop, until start() is called again.
         isStopped = true;
         if (client != null) {
             client.disconnect();
@@ -310,7 +316,8 @@ public class LemonService {
             return;
         }
 
-        if (client == null) {
+        TcpClient tcpClient = client;
+        if (tcpClient == null) {
             return;
         }
 
@@ -318,19 +325,20 @@ public class LemonService {
         message.setPackageType(packageType);
 
         BaseEventHandler handler = null;
+        long currentRequestId = 0;
         if (listener != null && listener.getHandler() != null) {
             handler = listener.getHandler();
             // 生成请求ID
-            requestId++;
-            message.getHeader().setRequestId(requestId);
+            currentRequestId = requestId.incrementAndGet();
+            message.getHeader().setRequestId(currentRequestId);
         }
         if (handler != null) {
-            LemonEventManager.getInstance().registHandler(message.getBizType(), appId, requestId, handler);
+            LemonEventManager.getInstance().registHandler(message.getBizType(), appId, currentRequestId, handler);
         }
 
         // onSendComplete reports only that client.send returned true. The reply, if any, arrives
         // later through the registered handler.
-        if (!client.send(message)) {
+        if (!tcpClient.send(message)) {
             if (listener != null) {
                 listener.onFail(ELemonErrorCode.E_LEMON_ERROR_SEND_MESSAGE_FAILED);
             }

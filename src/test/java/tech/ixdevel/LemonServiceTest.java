@@ -266,4 +266,19 @@ class LemonServiceTest {
 
         assertFalse(events.contains("registry"));
     }
+
+    @Test
+    @Order(11)
+    void stopWhileAConnectIsPendingArmsNoReconnect() throws Exception {
+        standIn.stopGateway();
+        service.init(url, APP_ID, listener);
+        service.start();
+        service.stop();
+        Thread.sleep(1000);
+        standIn.startGateway();
+
+        Thread.sleep(4000);
+
+        assertFalse(events.contains("registry"));
+    }
 }

@@ -34,8 +34,8 @@ public class LemonEventManager {
 
     /**
      * An empty key means the input is rejected. Example: BIZ_SYS, module 1, command 2 gives
-     * "sys|65538", since 1 << 16 | 2 = 65538. BIZ_DATA puts no separator after appId, so appId
-     * "app" gives "biz|app65538". Keys stay distinct only while commandId fits in 0..65535. Module
+     * "sys|65538", since 1 << 16 | 2 = 65538. BIZ_DATA puts a separator after appId, so appId
+     * "app" gives "biz|app|65538". Keys stay distinct only while commandId fits in 0..65535. Module
      * and command both zero give the bare prefix.
      */
     private String createKey(EBiz biz, String appId, int moduleId, int commandId) {
@@ -48,7 +48,7 @@ public class LemonEventManager {
                 return key;
             }
 
-            key = "biz|" + appId;
+            key = "biz|" + appId + "|";
         } else if (biz == EBiz.BIZ_MONITOR) {
             key = "monitor|";
         } else {

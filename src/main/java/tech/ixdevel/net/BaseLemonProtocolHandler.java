@@ -20,7 +20,8 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 
     /**
      * Holds received bytes across reads until a whole package can be decoded; a trailing partial
-     * package stays here for the next read.
+     * package stays here for the next read. Decoded bytes are discarded after each read, and the
+     * buffer is released when the channel closes.
      */
     private ByteBuf buffer; // TODO 需不需要做扩容缩容处理？
 
@@ -47,6 +48,7 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
         }
 
         this.buffer.writeBytes(recvBuffer);
+        recvBuffer.release();
 
         // Decodes as many packages as the buffered bytes hold; NOT_ENOUGH_LEN stops the loop and
         // waits for more data.
@@ -107,12 +109,24 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
                 ByteBuf sendBuf = ctx.alloc().buffer(64); // FIXME 64模板值需要调整
 
                 if (!response.encode(sendBuf)) {
+                    sendBuf.release();
                     continue;
                 }
 
                 ctx.writeAndFlush(sendBuf);
             }
         }
+
+        this.buffer.discardReadBytes();
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        if (this.buffer != null) {
+            this.buffer.release();
+            this.buffer = null;
+        }
+        super.channelInactive(ctx);
     }
 
     @Override

@@ -18,7 +18,7 @@ import tech.ixdevel.server.base.net.pdu.LemonBasePackage;
 
 /**
  * Single-connection client: ctx is set once the channel is active and is what send and onClose act
- * on.
+ * on; onClose clears it.
  */
 public class TcpClient {
 
@@ -144,7 +144,8 @@ public class TcpClient {
     }
 
     public boolean send(LemonBasePackage message) {
-        if (this.ctx == null) {
+        ChannelHandlerContext context = this.ctx;
+        if (context == null) {
             return false;
         }
 
@@ -152,15 +153,16 @@ public class TcpClient {
             return false;
         }
 
-        ByteBuf buffer = this.ctx.alloc().buffer(); // FIXME 参数化niosocketchannel的超时发送时间
+        ByteBuf buffer = context.alloc().buffer(); // FIXME 参数化niosocketchannel的超时发送时间
 
         if (!message.encode(buffer)) {
+            buffer.release();
             return false;
         }
 
         // writeAndFlush is asynchronous: true means the package was encoded and queued, not
         // delivered.
-        ctx.writeAndFlush(buffer);
+        context.writeAndFlush(buffer);
 
         System.out.println("send message: " + message);
 
@@ -169,14 +171,16 @@ public class TcpClient {
 
     /**
      * Reports the close through onException with a null cause; does nothing before the channel has
-     * become active.
+     * become active or once it has been closed.
      */
     private void onClose() {
-        if (this.ctx == null) {
+        ChannelHandlerContext context = this.ctx;
+        if (context == null) {
             return;
         }
 
-        this.ctx.close();
+        this.ctx = null;
+        context.close();
 
         if (contextListener != null) {
             contextListener.onException(null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.buffer.AbstractByteBufAllocator;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -116,5 +117,38 @@ class BaseLemonProtocolHandlerTest {
         assertEquals(3, reply.getModuleId());
         assertEquals(4, reply.getCommandId());
         assertArrayEquals(new byte[] {8}, reply.getBody());
+    }
+
+    @Test
+    void readsAreReleasedAndTheHeldBufferIsCompactedAndReleasedOnClose() {
+        final List<ByteBuf> allocated = new ArrayList<>();
+        channel.config().setAllocator(new AbstractByteBufAllocator() {
+            @Override
+            protected ByteBuf newHeapBuffer(int initialCapacity, int maxCapacity) {
+                ByteBuf buffer = Unpooled.buffer(initialCapacity, maxCapacity);
+                allocated.add(buffer);
+                return buffer;
+            }
+
+            @Override
+            protected ByteBuf newDirectBuffer(int initialCapacity, int maxCapacity) {
+                return newHeapBuffer(initialCapacity, maxCapacity);
+            }
+
+            @Override
+            public boolean isDirectBufferPooled() {
+                return false;
+            }
+        });
+        LemonEventManager.getInstance().registHandler(EBiz.BIZ_DATA, APP_ID, 3, 5, recorder);
+        ByteBuf wire = encode(3, 5, 0, new byte[] {1});
+
+        channel.writeInbound(wire);
+
+        assertEquals(1, received.size());
+        assertEquals(0, wire.refCnt());
+        assertEquals(0, allocated.get(0).readerIndex());
+        channel.close();
+        assertEquals(0, allocated.get(0).refCnt());
     }
 }

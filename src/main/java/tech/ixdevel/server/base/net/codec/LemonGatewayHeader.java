@@ -43,14 +43,11 @@ public class LemonGatewayHeader {
         this.packageLength = packageLength;
     }
     /**
-     * isHeartbeat only ever turns on here. Setting BIZ_PACK leaves it as it was, and decode
-     * behaves the same way.
+     * isHeartbeat follows the package type here, and decode sets it the same way.
      */
     void setPackageType(EPackage packageType){
         this.packageType = packageType;
-        if (this.packageType == EPackage.HEARTBEAT_PACK){
-            this.isHeartbeat = true;
-        }
+        this.isHeartbeat = (this.packageType == EPackage.HEARTBEAT_PACK);
     }
     void setBizType(EBiz bizType){
         this.bizType = bizType;
@@ -78,9 +75,7 @@ public class LemonGatewayHeader {
         // 包类型解码
         this.packageType = ((firstByte & kBitMaskPackageType) == 0) ? EPackage.BIZ_PACK : EPackage.HEARTBEAT_PACK;
         // 检测是否心跳包
-        if (this.packageType == EPackage.HEARTBEAT_PACK){
-            this.isHeartbeat = true;
-        }
+        this.isHeartbeat = (this.packageType == EPackage.HEARTBEAT_PACK);
         // 业务类型解码
         byte biz = (byte) ((firstByte & kBitMaskBizType) >> 4);
         this.bizType = EBiz.valueOf(biz);

@@ -346,10 +346,12 @@ public class LemonHeader {
         int packageLen = 0;
         // Biz 头部判断
         if (this.bizHeader == null){
+            tempBuffer.release();
             return false;
         }
         // 压入业务头部
         if (!this.bizHeader.encode(tempBuffer)){
+            tempBuffer.release();
             return false;
         }
         // 计算长度
@@ -358,10 +360,12 @@ public class LemonHeader {
         if (this.bizHeader.useExtend()){
             // Ext 头部判断
             if (this.extHeader == null){
+                tempBuffer.release();
                 return false;
             }
             // 压入扩展头部
             if (!this.extHeader.encode(tempBuffer)){
+                tempBuffer.release();
                 return false;
             }
             // 计算长度
@@ -373,10 +377,12 @@ public class LemonHeader {
         this.gwHeader.setPackageLength(packageLen);
         // 填充网关头部数据
         if (!this.gwHeader.encode(byteBuf)){
+            tempBuffer.release();
             return false;
         }
         // 写入业务头部数据
         byteBuf.writeBytes(tempBuffer);
+        tempBuffer.release();
         return true;
     }
 }

@@ -184,6 +184,7 @@ public class LemonBasePackage {
             int bodyLength=(int) declaredLength;
             if(bodyLength==0)
             {
+                body=null;
                 return code;
             }
             body = new byte[bodyLength];

@@ -3,6 +3,7 @@ package tech.ixdevel.server.base.net.pdu;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import tech.ixdevel.server.base.net.codec.EBiz;
 import tech.ixdevel.server.base.net.codec.EDecodeCode;
 import tech.ixdevel.server.base.net.codec.EPackage;
+import tech.ixdevel.server.base.net.codec.LemonHeader;
 
 class LemonBasePackageTest {
 
@@ -117,5 +119,34 @@ class LemonBasePackageTest {
 
         assertArrayEquals(new byte[] {(byte) 0xA0, 0}, ByteBufUtil.getBytes(wire));
         assertTrue(decode(wire).isHeartbeat());
+    }
+
+    @Test
+    void packageDecodedAgainWithAnEmptyBodyKeepsNoOldBody() {
+        LemonBasePackage empty = dataPackage(EBiz.BIZ_DATA, null);
+        empty.getHeader().setRequestId(9);
+        byte[] emptyBytes = ByteBufUtil.getBytes(encode(empty));
+        LemonBasePackage pack = decode(encode(dataPackage(EBiz.BIZ_DATA, new byte[] {1, 2, 3})));
+
+        assertEquals(EDecodeCode.DECODE_RETCODE_SUCCESS, pack.decode(Unpooled.wrappedBuffer(emptyBytes)));
+
+        assertNull(pack.getBody());
+        assertArrayEquals(emptyBytes, ByteBufUtil.getBytes(encode(pack)));
+    }
+
+    @Test
+    void headerThatWasAHeartbeatCarriesABusinessPackage() {
+        LemonBasePackage pack = dataPackage(EBiz.BIZ_DATA, new byte[] {1});
+        pack.getHeader().setHeartbeat();
+        pack.setBizType(EBiz.BIZ_DATA);
+        pack.setPackageType(EPackage.BIZ_PACK);
+        LemonHeader header = new LemonHeader();
+        assertEquals(EDecodeCode.DECODE_RETCODE_SUCCESS, header.decode(encode(new LemonHeartbeatPackage())));
+
+        assertEquals(EDecodeCode.DECODE_RETCODE_SUCCESS, header.decode(encode(pack)));
+
+        assertFalse(header.isHeartbeat());
+        assertEquals(513, header.getModuleId());
+        assertEquals(1, header.getBodyLength());
     }
 }

@@ -14,7 +14,7 @@ import tech.ixdevel.server.base.net.pdu.LemonBasePackage;
 @ChannelHandler.Sharable
 public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 
-    private BaseContextListener listner;
+    private BaseContextListener listener;
 
     private String appId;
 
@@ -27,14 +27,14 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 
     public BaseLemonProtocolHandler(String appId, BaseContextListener baseContextListener) {
         this.appId = appId;
-        listner = baseContextListener;
+        listener = baseContextListener;
     }
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
 
-        if(listner != null) {
-            listner.onActive(ctx);
+        if(listener != null) {
+            listener.onActive(ctx);
         }
     }
 
@@ -68,8 +68,8 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
 
                 // Heartbeats only notify the listener; they never reach an event handler or
                 // produce a reply.
-                if (listner != null) {
-                    listner.onHeartbeat();
+                if (listener != null) {
+                    listener.onHeartbeat();
                 }
 
                 continue;
@@ -134,8 +134,8 @@ public class BaseLemonProtocolHandler extends ChannelInboundHandlerAdapter {
         // The channel is closed before the listener hears of the error.
         ctx.close();
 
-        if(listner != null) {
-            listner.onException(cause);
+        if(listener != null) {
+            listener.onException(cause);
         }
     }
 

@@ -121,21 +121,21 @@ public class LemonGatewayHeader {
      */
     public boolean encode(ByteBuf buffer){
         // 编码第1个字节
-        short firstbyte = 0;
+        short firstByte = 0;
         // 包类型编码
         if (this.isHeartbeat){
             if (this.packageType == EPackage.HEARTBEAT_PACK){
-                firstbyte |= kBitMaskPackageType;
+                firstByte |= kBitMaskPackageType;
             }
         }
         // 业务类型编码
         byte biz = (byte) this.bizType.value();
         // The mask keeps only 3 bits of the business value.
-        firstbyte |= ((biz << 4) & kBitMaskBizType);
+        firstByte |= ((biz << 4) & kBitMaskBizType);
         // 数据包长度
         byte packageBytes = (byte) (LemonHeader.calcBytes(this.packageLength) - 1);
-        firstbyte |= (packageBytes & kBitMaskPackageBytes);
-        buffer.writeByte(firstbyte);
+        firstByte |= (packageBytes & kBitMaskPackageBytes);
+        buffer.writeByte(firstByte);
         // 写入包长度
         switch (packageBytes){
             case 0:{

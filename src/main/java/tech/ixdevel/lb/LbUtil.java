@@ -72,8 +72,7 @@ public class LbUtil {
         }
 
         int index = new Random().nextInt(services.size());
-        GatewayService service = services.get(index);
-        return service;
+        return services.get(index);
     }
 
 }

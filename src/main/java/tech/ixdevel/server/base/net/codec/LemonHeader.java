@@ -74,10 +74,10 @@ public class LemonHeader {
     private long bodyLength = 0;
 
     // 网络包基本长度
-    public final static int MIN_PACKAGE_BYTES = 2;
     /**
      * The smallest gateway header is the flag byte plus a 1-byte length.
      */
+    public final static int MIN_PACKAGE_BYTES = 2;
     public final static int MIN_BIZ_HEADER_BYTES = 8;
 
     private static final long BYTE_1 = 0xFF;
